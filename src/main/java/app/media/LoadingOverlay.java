@@ -51,15 +51,14 @@ public class LoadingOverlay {
     }
 
     public void hideOverlay(final Activity activity) {
-        // The test runs at call time, so a hide issued before a queued show has run sees no
-        // overlay and posts nothing.
-        if ((activity != null) & (overlayView != null)) {
+        // overlayView is tested on the UI thread, so a hide issued before a queued show has run
+        // still removes that overlay.
+        if (activity != null) {
             activity.runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {
-                            // Checked again because an earlier queued hide may already have
-                            // removed it.
+                            // An earlier queued hide may already have removed it.
                             if (overlayView != null) {
                                 ((ViewGroup) overlayView.getParent()).removeView(overlayView);
                                 overlayView = null;

@@ -27,8 +27,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -175,8 +176,10 @@ public class PhotoPicker {
                 //设置该项，当图片内存不足时，可及时回收 sdcard-->Bitmap
                 options.inPurgeable = true;
                 options.inInputShareable = true;
-                bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
-            } catch (FileNotFoundException e) {
+                InputStream input = activity.getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(input, null, options);
+                input.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             // 保存文件
@@ -187,8 +190,7 @@ public class PhotoPicker {
                 filePath.mkdir();
             }
             final File outputFile = new File(outputDir, outputFileName);
-            try {
-                FileOutputStream fos = new FileOutputStream(outputFile);
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
                 // Always written as JPEG at quality 100, whatever extension outputFileName has.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();

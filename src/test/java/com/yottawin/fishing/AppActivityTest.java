@@ -90,6 +90,21 @@ public class AppActivityTest {
         overlay.hideOverlay(activity);
     }
 
+    @Test
+    public void hideFromAnotherThreadRemovesAnOverlayWhoseShowIsStillQueued() throws Exception {
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Thread loader = new Thread(() -> {
+            LoadingOverlay.getInstance().showOverlay(activity);
+            LoadingOverlay.getInstance().hideOverlay(activity);
+        });
+        loader.start();
+        loader.join();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, content.getChildCount());
+    }
+
     private static class Recorder implements ActivityListener {
         private final List<String> events;
         private final boolean handlesResults;
