@@ -101,7 +101,7 @@ public class PhotoPicker {
                                 final File cameraFile = new File(storageDir, cameraFileName);
                                 //将其文件转变为Uri
                                 Uri cameraUri = null;
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     cameraUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", cameraFile);
                                 } else {
                                     cameraUri = Uri.fromFile(cameraFile);
@@ -231,7 +231,7 @@ public class PhotoPicker {
         Intent intent = new Intent("com.android.camera.action.CROP");
         // These flags let the crop app read paramUri when it is a content Uri from the
         // FileProvider.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.e("Photo", "startPhotoZoom Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -256,7 +256,7 @@ public class PhotoPicker {
 
     private void showAlbum() {
         // Below API 23 permissions are granted at install, so the gallery opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DebugLogger.log("javaToJs", "showAlbums 1-" + ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                     + "-" + ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE));
             //使用兼容版本
@@ -288,7 +288,7 @@ public class PhotoPicker {
         DebugLogger.log("javaToJs", "showTakePicture  0");
         // Only CAMERA is checked here; the storage permissions are requested with it only when
         // CAMERA is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DebugLogger.log("javaToJs", "showTakePicture 1-" + ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     + "-" + ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA));
             //检测Manifest.permission.CAMERA权限
@@ -326,7 +326,7 @@ public class PhotoPicker {
         File phoneFile = new File(storageDir, cameraFileName);
         Uri imgUri = null;
         //调用照相机
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             DebugLogger.log("javaToJs", "openSysCamera : Build.VERSION.SDK_INT :" + Build.VERSION.SDK_INT);
             cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//跳转到拍照界面的意图
             //添加这一句表示对目标应用临时授权该Uri所代表的文件
@@ -382,7 +382,7 @@ public class PhotoPicker {
         // Up to API 29 the app's own Pictures directory is preferred, falling back to public DCIM
         // and then the external storage root; if all are null the method returns and the
         // constructor's default path stays.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             File externalFilesDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             if (externalFilesDir == null) {
                 externalFilesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
