@@ -57,12 +57,12 @@ public class ExitDialog {
 
         // 设置对话框宽度为屏幕宽度的一半并居中
         Window dialogWindow = alertDialog.getWindow();
-        Display d = activity.getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
         // Set after show; on a 1080-pixel-wide display this gives 540 pixels, truncated to an int.
-        p.width = (int) (d.getWidth() * 0.5);
-        p.gravity = Gravity.CENTER;
-        dialogWindow.setAttributes(p);
+        params.width = (int) (display.getWidth() * 0.5);
+        params.gravity = Gravity.CENTER;
+        dialogWindow.setAttributes(params);
     }
 
 }

@@ -183,11 +183,11 @@ public class PhotoPicker {
                 e.printStackTrace();
             }
             // 保存文件
-            File filePath = new File(outputDir);
-            if (!filePath.exists()) {
+            File outputFolder = new File(outputDir);
+            if (!outputFolder.exists()) {
                 // mkdir creates only the last path level; if a parent is missing, the write below
                 // fails and is caught.
-                filePath.mkdir();
+                outputFolder.mkdir();
             }
             final File outputFile = new File(outputDir, outputFileName);
             try (FileOutputStream fos = new FileOutputStream(outputFile)) {
@@ -213,12 +213,12 @@ public class PhotoPicker {
         }
     }
 
-    private void startCrop(Uri paramUri, int requestCode) {
-        if (paramUri == null) {
+    private void startCrop(Uri imageUri, int requestCode) {
+        if (imageUri == null) {
             return;
         }
         File cropFile = new File(storageDir, cropFileName);
-        Log.e("Photo", "startPhotoZoom paramUri=" + paramUri + ", cropFile=" + cropFile);
+        Log.e("Photo", "startPhotoZoom paramUri=" + imageUri + ", cropFile=" + cropFile);
 
         if (cropFile.exists()) {  //如果文件存在,删除它,这样可以保证我们的地址不被占用
             Log.e("Photo", "onActivityResult startPhotoZoom delete cropFile=" + cropFile);
@@ -229,14 +229,14 @@ public class PhotoPicker {
         Uri cropUri = Uri.fromFile(cropFile);
         Log.e("Photo", "startPhotoZoom cropUri=" + cropUri);
         Intent intent = new Intent("com.android.camera.action.CROP");
-        // These flags let the crop app read paramUri when it is a content Uri from the
+        // These flags let the crop app read imageUri when it is a content Uri from the
         // FileProvider.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.e("Photo", "startPhotoZoom Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
-        intent.setDataAndType(paramUri, "image/*");
+        intent.setDataAndType(imageUri, "image/*");
         intent.putExtra("crop", "true");
         //X Y轴方向的比例
         intent.putExtra("aspectX", 1);
@@ -322,27 +322,27 @@ public class PhotoPicker {
         cameraFileName = generateFileName();
 
         DebugLogger.log("javaToJs", "openSysCamera :" + (storageDir + " - " + cameraFileName));
-        Intent cameraintent;
-        File phoneFile = new File(storageDir, cameraFileName);
+        Intent cameraIntent;
+        File cameraFile = new File(storageDir, cameraFileName);
         Uri imgUri = null;
         //调用照相机
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             DebugLogger.log("javaToJs", "openSysCamera : Build.VERSION.SDK_INT :" + Build.VERSION.SDK_INT);
-            cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//跳转到拍照界面的意图
+            cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//跳转到拍照界面的意图
             //添加这一句表示对目标应用临时授权该Uri所代表的文件
-            cameraintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            cameraintent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             //通过FileProvider创建一个content类型的Uri
-            imgUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", phoneFile);
+            imgUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", cameraFile);
         } else {
-            cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//跳转到拍照界面的意图
-            imgUri = Uri.fromFile(phoneFile);
+            cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//跳转到拍照界面的意图
+            imgUri = Uri.fromFile(cameraFile);
         }
 
-        // EXTRA_OUTPUT makes the camera save the full image to phoneFile instead of returning a
+        // EXTRA_OUTPUT makes the camera save the full image to cameraFile instead of returning a
         // thumbnail.
-        cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
-        activity.startActivityForResult(cameraintent, requestCodeCamera);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
+        activity.startActivityForResult(cameraIntent, requestCodeCamera);
     }
 
     private void openGallery() {
@@ -351,12 +351,12 @@ public class PhotoPicker {
         cameraFileName = generateFileName();
 
         //打开相册的intent
-        Intent storageIntent = new Intent(Intent.ACTION_PICK);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK);
         //相册的地址
-        storageIntent.setType("image/*");
+        galleryIntent.setType("image/*");
         // If no app handles ACTION_PICK, nothing is started and no result ever arrives.
-        if (storageIntent.resolveActivity(activity.getPackageManager()) != null) {
-            activity.startActivityForResult(storageIntent, requestCodePick);
+        if (galleryIntent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivityForResult(galleryIntent, requestCodePick);
         }
     }
 
