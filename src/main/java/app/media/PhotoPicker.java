@@ -368,16 +368,14 @@ public class PhotoPicker {
         // The pattern yyyyMMddHHmmss has one-second resolution, so two calls in the same second
         // return the same name and the second capture overwrites the first.
         DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = new Date();
-        String time = format.format(date);
-        return "YOTTAWINIMG" + time + ".png";
+        return "YOTTAWINIMG" + format.format(new Date()) + ".png";
     }
 
     public void init(Activity activity) {
         // Each call registers the same callback object again and sets the static activity before
         // storageDir is chosen.
         registerCallback();
-        this.activity = activity;
+        PhotoPicker.activity = activity;
         String storageDir;
         // Up to API 29 the app's own Pictures directory is preferred, falling back to public DCIM
         // and then the external storage root; if all are null the method returns and the
